@@ -1,0 +1,185 @@
+package com.brivaza.command;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Command extends CordovaPlugin {
+    private static final String TAG = "CommandPlugin";
+    private long downloadID = 0;
+    private CallbackContext c_context;
+    private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
+	public void onReceive(Context ctxt, Intent intent) {
+	  cordova.getActivity().unregisterReceiver(onDownloadComplete);
+	  downloadID = 0;
+	
+	  updateApp();
+	}
+};
+
+
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		if (action.equals("reboot")) {
+			reboot(callbackContext);
+ 			return true;
+		}
+
+		if (action.equals("screenshot")) {
+			screenshot(callbackContext);
+ 			return true;
+		}
+
+		if (action.equals("update")) {
+			update(args, callbackContext);
+ 			return true;
+		}
+
+		return false;
+	}
+
+	private void reboot(CallbackContext callbackContext) {
+		try { 
+			callbackContext.success("Rebooting...");
+	
+			Intent intent = new Intent();
+			intent.setAction("php.intent.action.REBOOT");
+	
+        	cordova.getActivity().sendBroadcast(intent);
+		} catch (Exception ex) {
+			Log.i(TAG, "Could not reboot", ex);
+			callbackContext.error("Reboot failed.");
+		}
+	}
+
+	private void screenshot(CallbackContext callbackContext) {
+		try { 
+			final String filePath = "/sdcard/Pictures/screenshot.jpg";
+
+			File file = new File(filePath);
+			if (file.exists()) {
+				file.delete();
+			}
+
+			Intent intent = new Intent();
+			intent.setAction("php.intent.action.TAKE_SCREENSHOT");
+			intent.putExtra("filePath", filePath);
+			
+        	cordova.getActivity().sendBroadcast(intent);
+
+			checkFileSizes(filePath, callbackContext);
+		} catch (Exception ex) {
+			Log.i(TAG, "Could not screenshot", ex);
+			callbackContext.error("Screenshot failed.");
+		}
+	}
+
+	// Polls every second until the screenshot file has content, then returns it as base64
+	private void checkFileSizes(final String filePath, final CallbackContext callbackContext) {
+		final Command that = this;
+		try {
+			File file = new File(filePath);
+
+			Log.d("WebViewTest", "file.exists() = " + file.exists());
+			if (file.length() == 0) {
+
+				Log.d("WebViewTest", "file.length() = " + file.length());
+
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						that.checkFileSizes(filePath, callbackContext);
+					}
+
+				}, 1000);
+
+			} else {
+				String base64 = getBase64FromPath(filePath);
+				callbackContext.success(base64);
+			}
+
+		} catch(Exception e) {
+			Log.d("WebViewTest", "CRASH!!");
+			callbackContext.error(e.getMessage());
+		}
+	}
+
+	private String getBase64FromPath(String path) throws Exception {
+		Bitmap bm = BitmapFactory.decodeFile(path);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
+		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+	}
+
+	private void update(JSONArray args, CallbackContext callbackContext) {
+		cordova.getActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		c_context = callbackContext;
+		if(downloadID != 0) {
+			c_context.error("Actualización en curso");
+		} else {
+			download();
+		}
+	}
+
+	private void download() {
+		DownloadManager downloadmanager = (DownloadManager) cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+		Uri uri = Uri.parse("https://updates.example/smartv/android/ids-android.apk");
+		File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
+		Uri fileUri = Uri.fromFile(file);
+		file.delete();
+		
+		DownloadManager.Request request = new DownloadManager.Request(uri);
+		
+		// Set the title of this download, to be displayed in notifications, if enabled.
+		request.setTitle("Nueva versión");
+		
+		// Set a description of this download, to be displayed in notifications, if enabled
+		request.setDescription("Downloading");
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		request.setVisibleInDownloadsUi(false);
+		
+		request.setDestinationUri(fileUri); // Uri of the destination file
+		
+		// enqueue file
+		downloadID = downloadmanager.enqueue(request);
+	}
+
+	private void updateApp() {
+		try {
+			final File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
+			String filePath = file.getAbsolutePath();
+
+			Intent intent = new Intent();
+			intent.setAction("php.intent.action.UPDATE_APK");
+			intent.putExtra("filePath", filePath);
+			intent.putExtra("keep", true);
+			intent.putExtra("isAllowDowngrade", true);
+			intent.putExtra("packageName", "com.galteto.appandroid");
+			intent.putExtra("activityName", "com.galteto.appandroid.MainActivity");
+		
+        	cordova.getActivity().sendBroadcast(intent);
+
+			c_context.success("App actualizada con éxito");
+		} catch (Exception ex) {
+			Log.i(TAG, "Could not update", ex);
+			c_context.error(ex.getMessage());
+		}
+	}
+}
