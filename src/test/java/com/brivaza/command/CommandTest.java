@@ -119,6 +119,11 @@ public class CommandTest {
         assertEquals(apk.getAbsolutePath(), install.getStringExtra("filePath"));
         assertEquals("com.galteto.appandroid", install.getStringExtra("packageName"));
         assertAnswer(PluginResult.Status.OK, "App actualizada con éxito");
+
+        // once done, a new update downloads again rather than answering that one is under way
+        run("update");
+        assertEquals(1, answers.size());
+        assertEquals(apk.getPath(), shadowOf(shadowOf(downloads).getRequest(2)).getDestination().getPath());
     }
 
     @Test
