@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -28,10 +29,14 @@ public class Command extends CordovaPlugin {
     private CallbackContext c_context;
     private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
 	public void onReceive(Context ctxt, Intent intent) {
+	  if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadID) return;
 	  cordova.getActivity().unregisterReceiver(onDownloadComplete);
+	  Cursor cursor = ((DownloadManager) ctxt.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadID));
 	  downloadID = 0;
+	  boolean downloaded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+	  cursor.close();
 	
-	  updateApp();
+	  if (downloaded) updateApp(); else c_context.error("Descarga fallida");
 	}
 };
 

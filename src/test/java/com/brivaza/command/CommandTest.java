@@ -71,6 +71,11 @@ public class CommandTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    private void complete(long download) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void assertAnswer(PluginResult.Status status, String message) {
         PluginResult answer = answers.get(answers.size() - 1);
         assertEquals(status.ordinal(), answer.getStatus());
@@ -112,8 +117,8 @@ public class CommandTest {
         assertEquals(apk.getPath(), shadowOf(request).getDestination().getPath());
         assertTrue(answers.isEmpty());
 
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(1);
         Intent install = service.received.get(0);
         assertEquals("php.intent.action.UPDATE_APK", install.getAction());
         assertEquals(apk.getAbsolutePath(), install.getStringExtra("filePath"));
@@ -124,6 +129,17 @@ public class CommandTest {
         run("update");
         assertEquals(1, answers.size());
         assertEquals(apk.getPath(), shadowOf(shadowOf(downloads).getRequest(2)).getDestination().getPath());
+    }
+
+    @Test
+    public void updateInstallsNothingWhenAnotherDownloadCompletesOrItsOwnFails() throws Exception {
+        run("update");
+        complete(0);
+        assertTrue(answers.isEmpty());
+        shadowOf(shadowOf(downloads).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        complete(1);
+        assertAnswer(PluginResult.Status.ERROR, "Descarga fallida");
+        assertTrue(service.received.isEmpty());
     }
 
     @Test
