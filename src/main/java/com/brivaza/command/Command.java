@@ -134,13 +134,18 @@ public class Command extends CordovaPlugin {
 	}
 
 	private void update(JSONArray args, CallbackContext callbackContext) {
-		cordova.getActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		c_context = callbackContext;
 		if(downloadID != 0) {
-			c_context.error("Actualización en curso");
+			callbackContext.error("Actualización en curso");
 		} else {
+			cordova.getActivity().registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			c_context = callbackContext;
 			download();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (downloadID != 0) cordova.getActivity().unregisterReceiver(onDownloadComplete);
 	}
 
 	private void download() {
