@@ -89,28 +89,30 @@ public class Command extends CordovaPlugin {
 			
         	cordova.getActivity().sendBroadcast(intent);
 
-			checkFileSizes(filePath, callbackContext);
+			checkFileSizes(filePath, callbackContext, 30);
 		} catch (Exception ex) {
 			Log.i(TAG, "Could not screenshot", ex);
 			callbackContext.error("Screenshot failed.");
 		}
 	}
 
-	// Polls every second until the screenshot file has content, then returns it as base64
-	private void checkFileSizes(final String filePath, final CallbackContext callbackContext) {
+	// Polls every second, for up to 30 seconds, until the screenshot file has content, then returns it as base64
+	private void checkFileSizes(final String filePath, final CallbackContext callbackContext, final int tries) {
 		final Command that = this;
 		try {
 			File file = new File(filePath);
 
 			Log.d("WebViewTest", "file.exists() = " + file.exists());
-			if (file.length() == 0) {
+			if (file.length() == 0 && tries == 0) {
+				callbackContext.error("Screenshot failed.");
+			} else if (file.length() == 0) {
 
 				Log.d("WebViewTest", "file.length() = " + file.length());
 
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						that.checkFileSizes(filePath, callbackContext);
+						that.checkFileSizes(filePath, callbackContext, tries - 1);
 					}
 
 				}, 1000);
