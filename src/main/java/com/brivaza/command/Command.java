@@ -98,7 +98,6 @@ public class Command extends CordovaPlugin {
 
 	// Polls every second, for up to 30 seconds, until the screenshot file has content, then returns it as base64
 	private void checkFileSizes(final String filePath, final CallbackContext callbackContext, final int tries) {
-		final Command that = this;
 		try {
 			File file = new File(filePath);
 
@@ -112,7 +111,7 @@ public class Command extends CordovaPlugin {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						that.checkFileSizes(filePath, callbackContext, tries - 1);
+						checkFileSizes(filePath, callbackContext, tries - 1);
 					}
 
 				}, 1000);
