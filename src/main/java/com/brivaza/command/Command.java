@@ -152,7 +152,7 @@ public class Command extends CordovaPlugin {
 	private void download() {
 		DownloadManager downloadmanager = (DownloadManager) cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse("https://updates.example/smartv/android/ids-android.apk");
-		File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
 		Uri fileUri = Uri.fromFile(file);
 		file.delete();
 		
@@ -174,7 +174,7 @@ public class Command extends CordovaPlugin {
 
 	private void updateApp() {
 		try {
-			final File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
+			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ids-philips.apk");
 			String filePath = file.getAbsolutePath();
 
 			Intent intent = new Intent();
